@@ -15,7 +15,8 @@ static char *service_path;
 static char *nfc_path;
 static char client_id[17];
 
-struct record { int id; char *tag_id, *info, *tech, *remarks; };
+/* Record id n is records[n - 1]. */
+struct record { char *tag_id, *info, *tech, *remarks; };
 static struct record *records;
 static int record_count;
 
@@ -165,14 +166,13 @@ JNIEXPORT jstring JNICALL Java_com_pritanor_TpNfc_SaveRecord(JNIEnv *env, jobjec
                                                             jstring info, jstring tech) {
     records = realloc(records, (record_count + 1) * sizeof *records);
     struct record *rec = &records[record_count++];
-    rec->id = record_count;
     rec->tag_id = dup_string(env, tag_id);
     rec->info = dup_string(env, info);
     rec->tech = dup_string(env, tech);
     rec->remarks = strdup("");
 
     struct reply r;
-    fprintf(reply_start(&r), "{\"id\":%d}", rec->id);
+    fprintf(reply_start(&r), "{\"id\":%d}", record_count);
     return reply_end(env, &r);
 }
 
@@ -189,7 +189,7 @@ JNIEXPORT jstring JNICALL Java_com_pritanor_TpNfc_GetClientRecord(JNIEnv *env, j
     fputs("{\"action\":", f);
     put_string(f, act);
     if (found) {
-        fprintf(f, ",\"id\":%d,\"tag_id\":", found->id);
+        fprintf(f, ",\"id\":%d,\"tag_id\":", (int) (found - records) + 1);
         put_string(f, found->tag_id);
         fputs(",\"info\":", f);
         put_string(f, found->info);
