@@ -17,9 +17,10 @@ public class TpNfc {
      * empty JSON object.
      */
     static private String last_read = "{}";
+    static private final Object last_read_lock = new Object();
 
     public static void SetLastRead(String s) {
-        synchronized (last_read) {
+        synchronized (last_read_lock) {
             last_read = s;
         }
     }
@@ -27,7 +28,7 @@ public class TpNfc {
     @JavascriptInterface
     public String GetLastRead() {
         String a;
-        synchronized (last_read) {
+        synchronized (last_read_lock) {
             a = last_read;
         }
         return a;

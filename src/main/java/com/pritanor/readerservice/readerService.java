@@ -137,6 +137,9 @@ public class readerService extends Service {
                     // If any call throws, the loop logs it and starts the next pass, so the thread
                     // never ends on its own.
                     Thread.sleep(500);
+                } catch (InterruptedException e) {
+                    // onDestroy interrupts the thread to end it.
+                    return;
                 } catch (Exception e) {
                     Log.e("id_reader", e.toString());
                 }
@@ -193,6 +196,10 @@ public class readerService extends Service {
         if (InitUsbPermission(usbManager) > 1) {
             filter.addAction(ACTION_USB_PERMISSION);
         }
+        // A later start replaces the earlier registration instead of adding a second one.
+        if (service_started) {
+            unregisterReceiver(mUsbReceiver);
+        }
         registerReceiver(mUsbReceiver, filter);
         // Uses id 1, the same id the thread passes to notify, so its updates replace this
         // notification instead of adding another.
@@ -211,6 +218,12 @@ public class readerService extends Service {
 
     @Override
     public void onDestroy() {
+        // Releases what onStartCommand registered and started; a new start sets them up again.
+        if (service_started) {
+            unregisterReceiver(mUsbReceiver);
+            thd.interrupt();
+            IDReader.ServiceStop();
+        }
         service_started = false;
         // Passing true also removes the ongoing notification.
         stopForeground(true);

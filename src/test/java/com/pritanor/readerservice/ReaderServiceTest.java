@@ -63,7 +63,7 @@ public class ReaderServiceTest {
 
     @Before
     public void forgetDevices() {
-        // The library outlives each test; earlier tests' polling threads go on too.
+        // The library outlives each test.
         IDReader.SetHidFD(-1);
         IDReader.SetSdtFD(-1);
         IDReader.SetOcrCameraFD(-1);
@@ -124,6 +124,11 @@ public class ReaderServiceTest {
         controller.startCommand(0, 2);
         assertSame(thread, service.thd);
         assertTrue(thread.isAlive());
+
+        // The second start replaces the receiver's registration, so a broadcast is handled once.
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, HID));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(HID.getDeviceName()), requested());
     }
 
     @Test
@@ -190,7 +195,7 @@ public class ReaderServiceTest {
     }
 
     @Test
-    public void destroyLeavesForegroundAndRemovesNotification() {
+    public void destroyLeavesForegroundAndReleasesReceiverThreadAndLibrary() throws InterruptedException {
         readerService service = start();
 
         controller.destroy();
@@ -198,6 +203,12 @@ public class ReaderServiceTest {
 
         assertTrue(shadowOf(service).isForegroundStopped());
         assertNull(shadowOf(notificationManager).getNotification(1));
+        service.thd.join(2000);
+        assertFalse(service.thd.isAlive());
+        assertTrue(new IDReader().WebSocketAPI("{}").contains("\"service_running\":false"));
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, HID));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(requested().isEmpty());
     }
 
     @Test
