@@ -83,6 +83,11 @@ public class ReaderServiceTest {
         shadowOf(usbManager).addOrUpdateUsbDevice(device, permitted);
     }
 
+    private void broadcastAttached(UsbDevice device) {
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The devices that readerService asked permission for, from its log. */
     private static List<String> requested() {
         List<String> names = new ArrayList<>();
@@ -126,8 +131,7 @@ public class ReaderServiceTest {
         assertTrue(thread.isAlive());
 
         // The second start replaces the receiver's registration, so a broadcast is handled once.
-        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, HID));
-        shadowOf(Looper.getMainLooper()).idle();
+        broadcastAttached(HID);
         assertEquals(List.of(HID.getDeviceName()), requested());
     }
 
@@ -179,8 +183,7 @@ public class ReaderServiceTest {
 
         ShadowLog.clear();
         attach(OCR_CAMERA, false);
-        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, OCR_CAMERA));
-        shadowOf(Looper.getMainLooper()).idle();
+        broadcastAttached(OCR_CAMERA);
         assertEquals(List.of(OCR_CAMERA.getDeviceName()), requested());
     }
 
@@ -206,8 +209,7 @@ public class ReaderServiceTest {
         service.thd.join(2000);
         assertFalse(service.thd.isAlive());
         assertTrue(new IDReader().WebSocketAPI("{}").contains("\"service_running\":false"));
-        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, HID));
-        shadowOf(Looper.getMainLooper()).idle();
+        broadcastAttached(HID);
         assertTrue(requested().isEmpty());
     }
 
