@@ -63,7 +63,7 @@ public class readerService extends Service {
                     InitUsbPermission(usbManager);
                 }
             } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
-                UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if (null == device) return;
 
                 RequestUsbPermission(usbManager, device, "com.pritanor.usb.USB_PERMISSION.2");
