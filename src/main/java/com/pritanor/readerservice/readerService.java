@@ -166,8 +166,8 @@ public class readerService extends Service {
             NotiManager.createNotificationChannel(mChannel);
         }
         // Tapping the notification opens MainActivity.
-        Intent mapIntent = new Intent(this, MainActivity.class);
-        PendingIntent pi = PendingIntent.getActivity(this, 0, mapIntent, PendingIntent.FLAG_IMMUTABLE);
+        Intent activityIntent = new Intent(this, MainActivity.class);
+        PendingIntent pi = PendingIntent.getActivity(this, 0, activityIntent, PendingIntent.FLAG_IMMUTABLE);
 
         builder = new NotificationCompat.Builder(this, CHANNEL_ID);
         builder.setSmallIcon(R.mipmap.ic_launcher);
