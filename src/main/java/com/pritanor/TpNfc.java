@@ -27,11 +27,9 @@ public class TpNfc {
 
     @JavascriptInterface
     public String GetLastRead() {
-        String a;
         synchronized (last_read_lock) {
-            a = last_read;
+            return last_read;
         }
-        return a;
     }
 
     /**
